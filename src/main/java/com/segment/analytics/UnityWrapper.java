@@ -93,12 +93,11 @@ public class UnityWrapper {
     String foo;
     String category;
     try {
-      // A null mode throws here and ends in the catch. Any non-empty mode gives the category
-      // "mode".
+      // A null mode throws here and ends in the catch. Any non-empty mode is the category.
       if (mode.equals("")) {
         category = "screen_viewed";
       } else {
-        category = "mode";
+        category = mode;
       }
       // The time is sent as text, for example 2.5 becomes "2.5".
       Analytics.with(getAppContext()).screen(category, screenName, new Properties().putValue("time_on_screen", Double.toString(showTime)));
