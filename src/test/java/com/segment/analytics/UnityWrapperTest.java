@@ -28,7 +28,7 @@ public class UnityWrapperTest {
   private static int seen;
 
   @Before
-  public void initializeOnce() {
+  public void initializeOnce() throws Exception {
     if (initialized == null) {
       shadowOf(getApplication()).grantPermissions(Manifest.permission.INTERNET);
       UnityWrapper.SetContext(getApplication());
@@ -37,7 +37,7 @@ public class UnityWrapperTest {
       // The library readies its integrations on the main looper, which Robolectric empties after each test.
       boolean[] ready = {false};
       Analytics.with(null).onIntegrationReady("Segment.io", instance -> ready[0] = true);
-      while (!ready[0]) {
+      for (int tries = 0; !ready[0] && tries < 500; tries++, Thread.sleep(20)) {
         shadowOf(Looper.getMainLooper()).idle();
       }
     }
