@@ -37,8 +37,7 @@ public class UnityWrapper {
   public static String SetContext(Context cxt) {
     context = cxt;
     // A null cxt throws here. The returned text is only a status message for the caller to log.
-    String foo = "segment :: set context complete :: context: " + context.getApplicationInfo().processName;
-    return foo;
+    return "segment :: set context complete :: context: " + context.getApplicationInfo().processName;
   }
 
   /**
@@ -61,17 +60,17 @@ public class UnityWrapper {
    */
   public static String Identify(String userId, String userName)
   {
-    String foo;
+    String result;
     try {
       // Errors are caught and come back as a message string, so the C# side never sees an
       // exception.
       Analytics.with(getAppContext()).identify(userId, new Traits().putName(userName), null);
-      foo = "segment :: identify complete :: id: " + userId + ", name: " + userName;
+      result = "segment :: identify complete :: id: " + userId + ", name: " + userName;
     } catch (Exception e) {
-      foo  = "IDENTIFY ERROR. id: " + userId + ", " + userName + "(" + e.getMessage() + ")";
-      Log.w("SEGMENT", foo);
+      result = "IDENTIFY ERROR. id: " + userId + ", " + userName + "(" + e.getMessage() + ")";
+      Log.w("SEGMENT", result);
     }
-    return foo;
+    return result;
   }
 
   /**
@@ -90,7 +89,7 @@ public class UnityWrapper {
    * @param mode the mode string
    */
   public static String Screen(String screenName, double showTime, String mode) {
-    String foo;
+    String result;
     String category;
     try {
       // A null mode throws here and ends in the catch. Any non-empty mode is the category.
@@ -101,12 +100,12 @@ public class UnityWrapper {
       }
       // The time is sent as text, for example 2.5 becomes "2.5".
       Analytics.with(getAppContext()).screen(category, screenName, new Properties().putValue("time_on_screen", Double.toString(showTime)));
-      foo = "segment :: screen view complete :: category: " + category + ", screenName: " + screenName + ", showTime: " + Double.toString(showTime);
+      result = "segment :: screen view complete :: category: " + category + ", screenName: " + screenName + ", showTime: " + Double.toString(showTime);
     } catch (Exception e) {
-      foo = "SCREEN ERROR. screenName: " + screenName + ", showTime: " + Double.toString(showTime);
-      Log.w("SEGMENT", foo);
+      result = "SCREEN ERROR. screenName: " + screenName + ", showTime: " + Double.toString(showTime);
+      Log.w("SEGMENT", result);
     }
-    return foo;
+    return result;
   }
 
 
@@ -118,7 +117,7 @@ public class UnityWrapper {
    */
   public static String Track(String eventName, String jsonDataHash) {
     Properties props = new Properties();
-    String foo;
+    String result;
     try {
       // Malformed JSON returns an error string and sends no track call.
       JSONObject jObject = new JSONObject(jsonDataHash);
@@ -143,9 +142,9 @@ public class UnityWrapper {
         }
       }
     } catch (JSONException e) {
-      foo = "JSON decoding error. category: " + eventName + ", json: " + jsonDataHash;
-      Log.w("SEGMENT", foo);
-      return foo;
+      result = "JSON decoding error. category: " + eventName + ", json: " + jsonDataHash;
+      Log.w("SEGMENT", result);
+      return result;
     }
     // Failures from the track call are caught and logged in the overload below.
     return Track(eventName, props);
@@ -166,15 +165,15 @@ public class UnityWrapper {
    * @param props the Properties map to add. Eg. "numAttacks":2
    */
   public static String Track(String eventName, Properties props) {
-    String foo;
+    String result;
     try {
       // Any exception is turned into an error string, never rethrown.
       Analytics.with(getAppContext()).track(eventName, props);
-      foo = "segment :: track complete :: category: " + eventName + ", properties: " + props.toString();
+      result = "segment :: track complete :: category: " + eventName + ", properties: " + props.toString();
     } catch (Exception e) {
-      foo = "TRACK ERROR. category: " + eventName + ", properties: " + props.toString();
-      Log.w("SEGMENT", foo);
+      result = "TRACK ERROR. category: " + eventName + ", properties: " + props.toString();
+      Log.w("SEGMENT", result);
     }
-    return foo;
+    return result;
   }
 }
